@@ -1,13 +1,16 @@
 package hsm;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each job through Main as the program runs it; known answers come from openssl. */
 class MainTest {
@@ -79,5 +82,24 @@ class MainTest {
         check("FAILED", "Method not found", "sign");
         check("FAILED", "Given final block not properly padded. Such issues can arise if a bad key is used during "
                 + "decryption.", "decrypt", "LocalHSM", KEY_48, "ECB", "PKCS5Padding", "0011223344556677");
+    }
+
+    /** The answers that end the program with exit code 1, run in a child JVM without HSM credentials. */
+    @Test
+    void exitsWithOne() throws IOException, InterruptedException {
+        assertExit("Key format must be hexadecimal", "encrypt", "LocalHSM", "XYZ", "ECB", "NoPadding", "00");
+        assertExit("Key length must be 32 hex", "hmac", "LocalHSM", "0123", "HmacSHA256", "hello");
+        assertExit("HSM_USER and HSM_PASSWORD must be set", "hmac", "CloudHSM", "payments", "HmacSHA256", "hello");
+    }
+
+    private static void assertExit(String message, String... args) throws IOException, InterruptedException {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "hsm.Main");
+        builder.command().addAll(List.of(args));
+        builder.environment().keySet().removeIf(name -> name.startsWith("HSM_"));
+        Process process = builder.start();
+        String answer = new String(process.getInputStream().readAllBytes());
+        assertEquals(1, process.waitFor());
+        assertTrue(answer.contains("\"FAILED\"") && answer.contains(message), answer);
     }
 }
