@@ -3,11 +3,13 @@ package hsm;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +20,12 @@ class MainTest {
     private static final String KEY_32 = "0123456789ABCDEFFEDCBA9876543210";
     private static final String HMAC_SHA256 = "74A4706DB804C14FE204ACACFC9F68F18D18909B7A9BE5CBDF450A36D3480FD5";
 
+    @TempDir
+    static Path home;
+
     @BeforeAll
     static void hsm() {
+        System.setProperty("user.home", home.toString());
         System.setProperty("HSM_USER", "user");
         System.setProperty("HSM_PASSWORD", "password");
         System.setProperty("HSM_KEY_FILE", "stubs/keys.properties");
@@ -64,10 +70,11 @@ class MainTest {
     }
 
     @Test
-    void credentials() {
+    void credentials() throws IOException, InterruptedException {
         check("OK", "Credentials set successfully!", "credentials", "someone", "secret");
         assertEquals("someone", System.getProperty("HSM_USER"));
         assertEquals("secret", System.getProperty("HSM_PASSWORD"));
+        assertTrue(run(0, home.toString(), "logout").contains("Logout successfully!"));
     }
 
     @Test
@@ -93,13 +100,19 @@ class MainTest {
     }
 
     private static void assertExit(String message, String... args) throws IOException, InterruptedException {
-        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "hsm.Main");
+        String answer = run(1, "none", args);
+        assertTrue(answer.contains("\"FAILED\"") && answer.contains(message), answer);
+    }
+
+    /** Runs the program in a child JVM with this home and no HSM_ environment variables; returns what it prints. */
+    private static String run(int exit, String home, String... args) throws IOException, InterruptedException {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "hsm.Main");
         builder.command().addAll(List.of(args));
         builder.environment().keySet().removeIf(name -> name.startsWith("HSM_"));
         Process process = builder.start();
         String answer = new String(process.getInputStream().readAllBytes());
-        assertEquals(1, process.waitFor());
-        assertTrue(answer.contains("\"FAILED\"") && answer.contains(message), answer);
+        assertEquals(exit, process.waitFor());
+        return answer;
     }
 }

@@ -7,6 +7,12 @@ import com.amazonaws.cloudhsm.jce.provider.CloudHsmProvider;
 import hsm.constants.Messages;
 
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.AuthProvider;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -18,6 +24,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Objects;
+import java.util.Properties;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -106,7 +113,25 @@ public class DESCipher {
     public static void setCredentials(String user, String pass) {
         System.setProperty(HSM_USER, user);
         System.setProperty(HSM_PASSWORD, pass);
-        Messages.printMessage(OK, "Credentials set successfully!");
+        // Kept for the later runs, which log in with them (readable by the owner alone)
+        Properties credentials = new Properties();
+        credentials.setProperty(HSM_USER, user);
+        credentials.setProperty(HSM_PASSWORD, pass);
+        try {
+            Files.deleteIfExists(credentialsFile());
+            Files.createFile(credentialsFile(),
+                    PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            try (Writer writer = Files.newBufferedWriter(credentialsFile())) {
+                credentials.store(writer, null);
+            }
+            Messages.printMessage(OK, "Credentials set successfully!");
+        } catch (IOException e) {
+            Messages.printMessage(FAILED, e.getMessage());
+        }
+    }
+
+    private static Path credentialsFile() {
+        return Paths.get(System.getProperty("user.home"), ".hsm-credentials");
     }
 
     private void setProviderName(String instance) {
@@ -127,6 +152,13 @@ public class DESCipher {
 
     private void login() {
         try {
+            if (Files.exists(credentialsFile())) {
+                try (Reader reader = Files.newBufferedReader(credentialsFile())) {
+                    Properties credentials = new Properties();
+                    credentials.load(reader);
+                    credentials.forEach(System.getProperties()::putIfAbsent);
+                }
+            }
             provider = (AuthProvider) Security.getProvider("CloudHSM");
             if (provider == null) {
                 provider = new CloudHsmProvider();
