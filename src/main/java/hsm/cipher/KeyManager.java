@@ -75,7 +75,6 @@ public class KeyManager {
         byte[] decodedKey = Hex.decodeHex(key.toCharArray());
         DESedeKeySpec desedeKeySpec = new DESedeKeySpec(decodedKey);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(DESede);
-        Key key = keyFactory.generateSecret(desedeKeySpec);
-        return key;
+        return keyFactory.generateSecret(desedeKeySpec);
     }
 }
